@@ -63,8 +63,10 @@ public class SubscriptionFactory {
             }
 
             // If no provider accepts the properties, subscription is still null here, and null is
-            // both stored and returned.
-            subscriptions.add(subscription);
+            // returned but not stored.
+            if (subscription != null) {
+                subscriptions.add(subscription);
+            }
         }
 
         return subscription;
