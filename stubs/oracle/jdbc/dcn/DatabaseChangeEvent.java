@@ -41,9 +41,4 @@ public class DatabaseChangeEvent {
     public String getTransactionId() {
         return this.transactionId;
     }
-
-    @Override
-    public String toString() {
-        return this.operation + " " + this.tableName + " " + this.rowId;
-    }
 }
