@@ -19,10 +19,10 @@ import org.eclipse.persistence.sessions.DatabaseRecord;
 public class SubscriptionFactory {
 
     public static final String SUBSCRIPTION_TYPE = "eclipselink.live-query.subscription-type";
+    public static final String QUERY_PARAMETERS = "eclipselink.live-query.parameters";
 
     /**
-     * Guarded by synchronizing on this map in the mutating methods; getSubscription reads it
-     * without the lock.
+     * Guarded by synchronizing on this map.
      */
     protected Map<String, List<Subscription>> liveQuerySubscriptions = new HashMap<String, List<Subscription>>();
     protected DataServicePersistenceContext context = null;
@@ -32,8 +32,8 @@ public class SubscriptionFactory {
     }
 
     /**
-     * Reuses an existing subscription whose parameters equal the given properties, else asks each
-     * provider in turn and stores the first non-null result.
+     * Reuses an existing subscription whose parameters match the query parameters in the properties,
+     * else asks each provider in turn and stores the first non-null result.
      */
     public Subscription getOrCreateSubscription(String subscriptionId, Map<String, Object> properties) {
         Subscription subscription = null;
@@ -46,8 +46,7 @@ public class SubscriptionFactory {
             }
 
             for(Subscription existingSubscription : subscriptions){
-                // Compares the built parameter record with the whole properties map.
-                if (existingSubscription.getParameters().equals(properties)){
+                if (compareParameters((Map<String, String>)properties.get(QUERY_PARAMETERS), (DatabaseRecord)existingSubscription.getParameters())){
                     return existingSubscription;
                 }
             }
@@ -73,16 +72,18 @@ public class SubscriptionFactory {
     }
 
     public Subscription getSubscription(String subscriptionId, Map<String, String> parameters){
-        List<Subscription> subscriptions = this.liveQuerySubscriptions.get(subscriptionId);
+        synchronized(this.liveQuerySubscriptions) {
+            List<Subscription> subscriptions = this.liveQuerySubscriptions.get(subscriptionId);
 
-        // Return the first subscription under this id whose parameters match
-        if (subscriptions != null) {
-            for(Subscription existingSubscription : subscriptions) {
-                // The cast assumes every stored subscription's parameters are a DatabaseRecord.
-                if (!compareParameters(parameters, (DatabaseRecord)existingSubscription.getParameters())){
-                    continue;
+            // Return the first subscription under this id whose parameters match
+            if (subscriptions != null) {
+                for(Subscription existingSubscription : subscriptions) {
+                    // The cast assumes every stored subscription's parameters are a DatabaseRecord.
+                    if (!compareParameters(parameters, (DatabaseRecord)existingSubscription.getParameters())){
+                        continue;
+                    }
+                    return existingSubscription;
                 }
-                return existingSubscription;
             }
         }
         return null;

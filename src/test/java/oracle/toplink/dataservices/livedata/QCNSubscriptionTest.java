@@ -26,7 +26,7 @@ public class QCNSubscriptionTest extends LiveDataTestUnit {
         assertEquals("removed Bid 3", recorder.next());
 
         // A second subscription, still there, shows when a change has been seen.
-        Subscription witness = factory.getOrCreateSubscription("Bid.forAuction", request("qcn", "7"));
+        Subscription witness = factory.getOrCreateSubscription("witness", request("qcn", "7"));
         Recorder witnessRecorder = new Recorder();
         witness.addClientNotifier(witnessRecorder);
         factory.removeSubscription("Bid.forAuction", subscription);

@@ -47,6 +47,7 @@ public class SubscriptionFactoryTest extends LiveDataTestUnit {
     @Test
     public void getSubscriptionMatchesConvertedParameters() {
         Subscription subscription = factory.getOrCreateSubscription("Bid.forAuction", request("cache", "7"));
+        assertSame(subscription, factory.getOrCreateSubscription("Bid.forAuction", request("cache", "7")));
         assertSame(subscription, factory.getSubscription("Bid.forAuction", Map.of("auction", "7")));
         assertNull(factory.getSubscription("Bid.forAuction", Map.of("auction", "8")));
         assertNull(factory.getSubscription("Bid.other", Map.of("auction", "7")));

@@ -77,9 +77,7 @@ public class CacheSubscription extends QuerySubscription {
                     super.removedObject(session.getDescriptor(query.getReferenceClass()).getAlias(), this.extractPrimaryKeyFromObject(object));
                 }
             } else {
-                // Without criteria the removal is labelled with the reference class name, whereas
-                // the branch above uses the descriptor alias.
-                super.removedObject(this.query.getReferenceClassName(), this.extractPrimaryKeyFromObject(object));
+                super.removedObject(this.context.getJpaSession().getDescriptor(this.query.getReferenceClass()).getAlias(), this.extractPrimaryKeyFromObject(object));
             }
         }
     }

@@ -62,9 +62,13 @@ public class QCNSubscriptionProvider implements SubscriptionProvider {
         // registerQuery, which receives the registration and the subscription.
         databaseEventListener.initialize((AbstractSession)session);
         subscription.setDatabaseChangeRegistration(DataServiceChangeNotificationListener.createDatabaseChangeRegistration(session));
-        databaseEventListener.registerQuery(session, queryName, parameters, subscription.getDatabaseChangeRegistration(), subscription);
-        // Set last, so the subscription cannot be unsubscribed cleanly if registration fails
-        // above.
+        try {
+            databaseEventListener.registerQuery(session, queryName, parameters, subscription.getDatabaseChangeRegistration(), subscription);
+        } catch (RuntimeException e) {
+            // The subscription is not handed out, so its registration is closed here.
+            DataServiceChangeNotificationListener.removeDatabaseChangeRegistration(subscription.getDatabaseChangeRegistration(), session);
+            throw e;
+        }
         subscription.setDatabaseEventListener(databaseEventListener);
 
         return subscription;

@@ -37,7 +37,8 @@ public class LiveQueryExample {
         Subscription cache = factory.getOrCreateSubscription("Bid.forAuction", request("cache"));
         cache.addClientNotifier(new PrintingReceiver("cache", new LinkedBlockingQueue<>()));
         BlockingQueue<String> qcnChanges = new LinkedBlockingQueue<>();
-        Subscription qcn = factory.getOrCreateSubscription("Bid.forAuction", request("qcn"));
+        // The factory keeps one subscription an id and parameters, so the second takes its own id.
+        Subscription qcn = factory.getOrCreateSubscription("Bid.forAuction.qcn", request("qcn"));
         qcn.addClientNotifier(new PrintingReceiver("qcn", qcnChanges));
 
         System.out.println("EntityManager: bid 1 of 100 in auction 7");
@@ -65,7 +66,7 @@ public class LiveQueryExample {
         em.close();
 
         factory.removeSubscription("Bid.forAuction", cache);
-        factory.removeSubscription("Bid.forAuction", qcn);
+        factory.removeSubscription("Bid.forAuction.qcn", qcn);
         emf.close();
     }
 
