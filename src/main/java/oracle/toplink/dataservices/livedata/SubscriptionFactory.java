@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 
 import oracle.toplink.dataservices.DataServicePersistenceContext;
+import oracle.toplink.dataservices.livedata.cache.CacheSubscriptionProvider;
 
 import org.eclipse.persistence.exceptions.ConversionException;
 import org.eclipse.persistence.internal.helper.ConversionManager;
@@ -19,7 +20,6 @@ import org.eclipse.persistence.sessions.DatabaseRecord;
 public class SubscriptionFactory {
 
     public static final String SUBSCRIPTION_TYPE = "eclipselink.live-query.subscription-type";
-    public static final String QUERY_PARAMETERS = "eclipselink.live-query.parameters";
 
     /**
      * Guarded by synchronizing on this map.
@@ -46,7 +46,7 @@ public class SubscriptionFactory {
             }
 
             for(Subscription existingSubscription : subscriptions){
-                if (compareParameters((Map<String, String>)properties.get(QUERY_PARAMETERS), (DatabaseRecord)existingSubscription.getParameters())){
+                if (compareParameters((Map<String, String>)properties.get(CacheSubscriptionProvider.QUERY_PARAMETERS), (DatabaseRecord)existingSubscription.getParameters())){
                     return existingSubscription;
                 }
             }
