@@ -8,6 +8,7 @@ import oracle.toplink.dataservices.utils.DataServiceLogger;
 
 import org.eclipse.persistence.descriptors.ClassDescriptor;
 import org.eclipse.persistence.internal.sessions.AbstractSession;
+import org.eclipse.persistence.queries.InMemoryQueryIndirectionPolicy;
 import org.eclipse.persistence.queries.ObjectLevelReadQuery;
 import org.eclipse.persistence.sessions.DatabaseSession;
 
@@ -43,9 +44,9 @@ public class CacheSubscription extends QuerySubscription {
         AbstractSession session = (AbstractSession)context.getJpaSession();
 
         if (this.query.getSelectionCriteria() != null){
-            doesNewObjectConform = query.getSelectionCriteria().doesConform(object, session, parameters, 3);
+            doesNewObjectConform = query.getSelectionCriteria().doesConform(object, session, parameters, InMemoryQueryIndirectionPolicy.SHOULD_IGNORE_EXCEPTION_RETURN_NOT_CONFORMED);
             if(oldObject != null){
-                doesOldObjectConform = query.getSelectionCriteria().doesConform(oldObject, session, parameters, 3);
+                doesOldObjectConform = query.getSelectionCriteria().doesConform(oldObject, session, parameters, InMemoryQueryIndirectionPolicy.SHOULD_IGNORE_EXCEPTION_RETURN_NOT_CONFORMED);
             }
         } else {
             doesNewObjectConform = true;
@@ -73,7 +74,7 @@ public class CacheSubscription extends QuerySubscription {
             DataServiceLogger.finest("cache_subscription_processing_delete", new Object[]{object});
             if (this.query.getSelectionCriteria() != null){
                 AbstractSession session = (AbstractSession)this.context.getJpaSession();
-                if (query.getSelectionCriteria().doesConform(object, session, parameters, 3)){
+                if (query.getSelectionCriteria().doesConform(object, session, parameters, InMemoryQueryIndirectionPolicy.SHOULD_IGNORE_EXCEPTION_RETURN_NOT_CONFORMED)){
                     super.removedObject(session.getDescriptor(query.getReferenceClass()).getAlias(), this.extractPrimaryKeyFromObject(object));
                 }
             } else {

@@ -18,6 +18,7 @@ import org.eclipse.persistence.internal.helper.DatabaseField;
 import org.eclipse.persistence.internal.identitymaps.CacheId;
 import org.eclipse.persistence.internal.identitymaps.CacheKey;
 import org.eclipse.persistence.internal.sessions.AbstractSession;
+import org.eclipse.persistence.queries.InMemoryQueryIndirectionPolicy;
 import org.eclipse.persistence.queries.ObjectLevelReadQuery;
 import org.eclipse.persistence.queries.ReadObjectQuery;
 
@@ -113,7 +114,7 @@ public class QCNSubscription extends QuerySubscription {
                 AbstractSession session = (AbstractSession)context.getJpaSession();
                 // Conformance is checked only against the current object, so an update that moves
                 // a row into the result set is still sent as an update.
-                doesNewObjectConform = query.getSelectionCriteria().doesConform(updatedObject, session, parameters, 3);
+                doesNewObjectConform = query.getSelectionCriteria().doesConform(updatedObject, session, parameters, InMemoryQueryIndirectionPolicy.SHOULD_IGNORE_EXCEPTION_RETURN_NOT_CONFORMED);
             }
             if (doesNewObjectConform) {
                 this.updatedObject(updatedObject);
