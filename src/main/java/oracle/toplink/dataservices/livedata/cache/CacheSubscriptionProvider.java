@@ -38,7 +38,6 @@ public class CacheSubscriptionProvider implements SubscriptionProvider {
             return null;
         }
 
-        CacheSubscription subscription = null;
         // Unchecked cast; the map may be null, in which case every query argument is bound to
         // null.
         Map<String, String> parameters = (Map<String, String>)properties.get(QUERY_PARAMETERS);
@@ -53,8 +52,6 @@ public class CacheSubscriptionProvider implements SubscriptionProvider {
             throw new RuntimeException(LoggingLocalization.buildMessage("wrong_query_type_for_qcn", new Object[]{queryName}));
         }
 
-        subscription = new CacheSubscription(context, (ObjectLevelReadQuery)query, parameters);
-
-        return subscription;
+        return new CacheSubscription(context, (ObjectLevelReadQuery)query, parameters);
     }
 }

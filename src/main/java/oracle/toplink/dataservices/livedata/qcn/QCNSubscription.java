@@ -176,8 +176,7 @@ public class QCNSubscription extends QuerySubscription {
         fields.add(new DatabaseField(DataServiceChangeNotificationListener.ROWID));
         CacheIndex index = descriptor.getCachePolicy().getCacheIndex(fields);
         CacheId id = new CacheId(new Object[]{rowId});
-        CacheKey key = session.getIdentityMapAccessorInstance().getIdentityMapManager().getCacheKeyByIndex(index, id, true, descriptor);
-        return key;
+        return session.getIdentityMapAccessorInstance().getIdentityMapManager().getCacheKeyByIndex(index, id, true, descriptor);
     }
 
 
