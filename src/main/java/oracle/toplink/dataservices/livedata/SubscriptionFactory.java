@@ -45,10 +45,9 @@ public class SubscriptionFactory {
                 this.liveQuerySubscriptions.put(subscriptionId, subscriptions);
             }
 
-            for(Subscription existingSubscription : subscriptions){
-                if (compareParameters((Map<String, String>)properties.get(CacheSubscriptionProvider.QUERY_PARAMETERS), (DatabaseRecord)existingSubscription.getParameters())){
-                    return existingSubscription;
-                }
+            Subscription existingSubscription = getSubscription(subscriptionId, (Map<String, String>)properties.get(CacheSubscriptionProvider.QUERY_PARAMETERS));
+            if (existingSubscription != null){
+                return existingSubscription;
             }
 
             // only when all the subscriptions are exhausted will it proceed to create a new one
